@@ -403,6 +403,8 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                 os.write(photoData);
                 os.write(postFooter.getBytes());
                 os.close();
+                c.getResponseCode();
+                c.close();
             } catch (Exception e) {
                 sendForm.append("Error ...");
                 return;

@@ -196,7 +196,8 @@ public final class RainScreen
    final void start(){ 
       try{ 
          display.setCurrent(this);
-         if(thread==null) thread = new Thread(this);
+         stopped = false;
+         if(thread==null || !thread.isAlive()) thread = new Thread(this);
          if(!thread.isAlive()) thread.start(); 
       }catch(Exception e){ }
    }   
