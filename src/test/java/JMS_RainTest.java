@@ -137,6 +137,16 @@ public class JMS_RainTest {
         return RainScreen.textX != x;
     }
 
+    // the settings that RainScreen.initSettings made of the stored indices, and frames drawn with them
+    void assertRain(int textStep, int textColor, int textLine, int speedStep, int maxDrops) throws Exception {
+        assertEquals(textStep, RainScreen.textStep);
+        assertEquals(textColor, RainScreen.textColor);
+        assertEquals(textLine - (RainScreen.font.getHeight() >> 1), RainScreen.textY);
+        assertEquals(speedStep, RainScreen.speedStep);
+        assertEquals(maxDrops, RainScreen.maxDrops);
+        assertTrue(framesDrawn());
+    }
+
     // --- start, pause and resume, exit
 
     @Test
@@ -146,12 +156,7 @@ public class JMS_RainTest {
         assertEquals("JMS Rain", JMS_Rain.appName);
         assertEquals("0", JMS_Rain.referrer.toString());
         assertEquals("Insert your text ...", JMS_Rain.defaultScrollText);
-        assertEquals(2, RainScreen.textStep);
-        assertEquals(0xffff00, RainScreen.textColor);
-        assertEquals((RainScreen.screenHeight >> 2) + (RainScreen.screenHeight >> 1) - (RainScreen.font.getHeight() >> 1), RainScreen.textY);
-        assertEquals(2, RainScreen.speedStep);
-        assertEquals(60, RainScreen.maxDrops);
-        assertTrue(framesDrawn());
+        assertRain(2, 0xffff00, (RainScreen.screenHeight >> 2) + (RainScreen.screenHeight >> 1), 2, 60);
     }
 
     @Test
@@ -213,12 +218,7 @@ public class JMS_RainTest {
         showing(midlet.canvas);
         assertEquals("My Rain", JMS_Rain.appName);
         assertEquals("Hello", JMS_Rain.defaultScrollText);
-        assertEquals(4, RainScreen.textStep);
-        assertEquals(0xff0000, RainScreen.textColor);
-        assertEquals((RainScreen.screenHeight >> 2) - (RainScreen.font.getHeight() >> 1), RainScreen.textY);
-        assertEquals(90, RainScreen.maxDrops);
-        assertEquals(1, RainScreen.speedStep);
-        assertTrue(framesDrawn());
+        assertRain(4, 0xff0000, RainScreen.screenHeight >> 2, 1, 90);
     }
 
     @Test
