@@ -229,6 +229,7 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                     String tempString;
                     InputStream is = this.getClass().getResourceAsStream(("/" + "r.txt"));
                     referrer = new StringBuffer();
+                    if (is == null) throw new IOException();
                     byte[] temp = new byte[1];
                     while (is.read(temp)!= -1) {
                         tempString = new String(temp);
@@ -267,8 +268,12 @@ public class JMS_Rain extends MIDlet implements CommandListener {
         } else if (command == captureCommand) {
             startCapture();
         } else if (command == sendCommand) {
-            // Create JMS and open it in a temporary form
-            createJms();
+            // Create JMS and open it in a temporary form; the upload runs off the event thread
+            new Thread() {
+                public final void run() {
+                    createJms();
+                }
+            }.start();
             sendForm.setCommandListener(new CommandListener() {
                 public final void commandAction(final Command command, final Displayable d) {
                     if (command == backCommand) {
@@ -382,6 +387,8 @@ public class JMS_Rain extends MIDlet implements CommandListener {
         randomCode = codeBuffer.toString();
         if (photoTaken) {
             sendForm.append("Upload Photo\r\n");
+            HttpConnection c = null;
+            OutputStream os = null;
             try {
                 String twoHyphens = "--";
                 String boundary =  "pic";
@@ -393,8 +400,6 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                     param1 + "\"; filename=\"" + fileName1 + "\"" + lineEnd + contentType + lineEnd;
                 String postFooter = lineEnd + twoHyphens + boundary + twoHyphens + lineEnd;
                 String url = "http://www.samplestudio-net.example/jms/rain/upload.php";
-                HttpConnection c = null;
-                OutputStream os = null;
                 c = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
                 c.setRequestMethod(HttpConnection.POST);
                 c.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
@@ -406,6 +411,8 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                 c.getResponseCode();
                 c.close();
             } catch (Exception e) {
+                if (os != null) try { os.close(); } catch (IOException ioe) { }
+                if (c != null) try { c.close(); } catch (IOException ioe) { }
                 sendForm.append("Error ...");
                 return;
             }
@@ -432,6 +439,14 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                 else if (input.charAt(i) == 37) temp += "%25";
                 else if (input.charAt(i) == 62) temp += "%3e";
                 else if (input.charAt(i) == 60) temp += "%3c";
+            } else if ((input.charAt(i) == 35) || (input.charAt(i) == 61) || (input.charAt(i) == 63) || (input.charAt(i) > 127)) {
+                // '#', '=', '?' and non-ASCII letters go as the %xx of their UTF-8 bytes
+                try {
+                    byte[] utf8 = input.substring(i, i + 1).getBytes("UTF-8");
+                    for (int j = 0; j < utf8.length; j++) temp += "%" + Integer.toHexString((utf8[j] & 0xff) | 0x100).substring(1);
+                } catch (IOException e) {
+                    temp += input.charAt(i);
+                }
             } else {
                 temp += input.charAt(i);
             }

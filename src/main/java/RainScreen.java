@@ -88,10 +88,11 @@ public final class RainScreen
       logoBottom     =  logoTop + logo.getHeight();
       if(logoBottom>screenHeight) logoBottom = screenHeight;
       // Each setting resource is read one byte at a time, and each byte becomes a String in the
-      // platform default encoding. On IOException a fixed default is used instead.
+      // platform default encoding. A missing or unreadable resource gives a fixed default instead.
       try { 
          InputStream is;
          is = this.getClass().getResourceAsStream("/p_scrtext");
+         if (is == null) throw new IOException();
          StringBuffer sb1 = new StringBuffer();
          byte[] bytes = new byte[1];
          while (is.read(bytes) != -1) {
@@ -105,6 +106,7 @@ public final class RainScreen
       
       try{
          InputStream is; is = this.getClass().getResourceAsStream("/p_scrspeed");
+         if (is == null) throw new IOException();
          StringBuffer sb2 = new StringBuffer();
          byte[] bytes = new byte[1];
          while (is.read(bytes) != -1) {
@@ -120,6 +122,7 @@ public final class RainScreen
       
       try{
          InputStream is; is = this.getClass().getResourceAsStream("/p_scrcol");
+         if (is == null) throw new IOException();
          StringBuffer sb3 = new StringBuffer();
          byte[] bytes = new byte[1];
          while (is.read(bytes) != -1) {
@@ -133,6 +136,7 @@ public final class RainScreen
 
       try{
          InputStream is;is = this.getClass().getResourceAsStream("/p_scrvpos");
+         if (is == null) throw new IOException();
          StringBuffer sb4 = new StringBuffer();
          byte[] bytes = new byte[1];
          while (is.read(bytes) != -1) {
@@ -146,6 +150,7 @@ public final class RainScreen
       
       try{
          InputStream is; is = this.getClass().getResourceAsStream("/p_raindrops");
+         if (is == null) throw new IOException();
          StringBuffer sb5 = new StringBuffer();
          byte[] bytes = new byte[1];
          while (is.read(bytes) != -1) {
@@ -159,6 +164,7 @@ public final class RainScreen
 
       try{
          InputStream is; is = this.getClass().getResourceAsStream("/p_speed");
+         if (is == null) throw new IOException();
          StringBuffer sb6 = new StringBuffer();
          byte[] bytes = new byte[1];
          while (is.read(bytes) != -1) {

@@ -47,6 +47,7 @@ public final class VideoCaptureCanvas extends Canvas{
 //** SHOW THE CAPTURE NOTICE ONCE A SNAPSHOT WAS REQUESTED
         if(borderColor==0xff0000) {
            g.setColor(0xffffff);
+           g.setFont(font);
            g.drawString("Capture ...",(width>>1)-(font.stringWidth("Capture ...")>>1),
             (height>>1)-(font.getHeight()>>1),Graphics.LEFT|Graphics.TOP);
          }

@@ -160,6 +160,22 @@ public class JMS_RainTest {
     }
 
     @Test
+    public void startFallsBackToTheDefaultsWhenSettingResourcesAreMissing() throws Exception {
+        File text = new File("target/classes/p_scrtext"), referrer = new File("target/classes/r.txt");
+        File textAside = new File(folder.getRoot(), "p_scrtext"), referrerAside = new File(folder.getRoot(), "r.txt");
+        assertTrue(text.renameTo(textAside) && referrer.renameTo(referrerAside));
+        try {
+            start("MIDP-2.0");
+            showing(midlet.canvas);
+            assertEquals("www.scrollsite.example", JMS_Rain.defaultScrollText);
+            assertEquals("", JMS_Rain.referrer.toString());
+        } finally {
+            textAside.renameTo(text);
+            referrerAside.renameTo(referrer);
+        }
+    }
+
+    @Test
     public void midp1PhoneGetsTheNotCompatibleFormWithExit() throws Exception {
         start("MIDP-1.0");
         Form form = (Form) midlet.display.getCurrent();
@@ -251,11 +267,11 @@ public class JMS_RainTest {
     @Test
     public void sendWithoutPhotoHandsOnTheCreateUrlWithANewCodeAndTheEncodedText() throws Exception {
         start("MIDP-2.0");
-        JMS_Rain.defaultScrollText = "Rain & <love> 100% +1";
+        JMS_Rain.defaultScrollText = "Rain & <love> 100% +1 #a?b=c \u00e9";
         press(midlet.sendCommand);
         String url = handedUrl();
         assertEquals("http://www.samplestudio-net.example/jms/rain/create.php?jms=" + midlet.randomCode
-                + "&ref=0&name=JMS%20Rain&scrtext=Rain%20%26%20%3clove%3e%20100%25%20%2b1"
+                + "&ref=0&name=JMS%20Rain&scrtext=Rain%20%26%20%3clove%3e%20100%25%20%2b1%20%23a%3fb%3dc%20%c3%a9"
                 + "&scrspeed=1&scrcol=3&scrvpos=2&speed=1&hearts=1", url);
         assertTrue(midlet.randomCode.matches("\\d{13}"));
         assertEquals("Create JMS\r\n", text(JMS_Rain.sendForm));
@@ -288,12 +304,30 @@ public class JMS_RainTest {
         showing(midlet.canvas);
         press(midlet.sendCommand);
         showing(JMS_Rain.sendForm);
-        assertEquals("Upload Photo\r\nError ...", text(JMS_Rain.sendForm));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(JMS_Rain.sendForm).equals("Upload Photo\r\nError ...");
+            }
+        });
         Thread.sleep(300);
         assertTrue(urls.isEmpty());
         assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
         press(midlet.backCommand);
         showing(midlet.canvas);
+    }
+
+    @Test(timeout = 20000)
+    public void sendWithPhotoReturnsToThePhoneWhileTheServerHasNotAnswered() throws Exception {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+        takePhoto(picture(Color.RED, Color.BLUE));
+        showing(midlet.canvas);
+        press(midlet.sendCommand);
+        showing(JMS_Rain.sendForm);
+        assertEquals("Upload Photo\r\n", text(JMS_Rain.sendForm));
+        silent.accept().close();
+        silent.close();
     }
 
     // --- Capture Photo
