@@ -278,15 +278,29 @@ public class JMS_RainTest {
         ended();
     }
 
+    // takes a photo and sends it, with the phone's HTTP going to this machine's port
+    void sendPhotoThrough(int port) throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+        takePhoto(picture(Color.RED, Color.BLUE));
+        showing(midlet.canvas);
+        press(midlet.sendCommand);
+    }
+
+    // the upload runs on its own thread, so the form's text is waited for
+    void sendFormReads(final String expected) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(JMS_Rain.sendForm).equals(expected);
+            }
+        });
+    }
+
     @Test
     public void sendWithPhotoUploadsItUnderTheCodeThenHandsOnTheCreateUrl() throws Exception {
         File uploads = folder.newFolder();
         server = UploadServer.start(0, uploads);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-        takePhoto(picture(Color.RED, Color.BLUE));
-        showing(midlet.canvas);
-        press(midlet.sendCommand);
+        sendPhotoThrough(server.getAddress().getPort());
         String url = handedUrl();
         assertTrue(url, url.contains("create.php?jms=" + midlet.randomCode + "&"));
         assertEquals("Upload Photo\r\nCreate JMS\r\n", text(JMS_Rain.sendForm));
@@ -298,17 +312,9 @@ public class JMS_RainTest {
     public void sendWithPhotoAndNoServerShowsTheErrorAndHandsNothingOn() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-        takePhoto(picture(Color.RED, Color.BLUE));
-        showing(midlet.canvas);
-        press(midlet.sendCommand);
+        sendPhotoThrough(closed.getLocalPort());
         showing(JMS_Rain.sendForm);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(JMS_Rain.sendForm).equals("Upload Photo\r\nError ...");
-            }
-        });
+        sendFormReads("Upload Photo\r\nError ...");
         Thread.sleep(300);
         assertTrue(urls.isEmpty());
         assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
@@ -319,13 +325,9 @@ public class JMS_RainTest {
     @Test(timeout = 20000)
     public void sendWithPhotoReturnsToThePhoneWhileTheServerHasNotAnswered() throws Exception {
         ServerSocket silent = new ServerSocket(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + silent.getLocalPort());
-        takePhoto(picture(Color.RED, Color.BLUE));
-        showing(midlet.canvas);
-        press(midlet.sendCommand);
+        sendPhotoThrough(silent.getLocalPort());
         showing(JMS_Rain.sendForm);
-        assertEquals("Upload Photo\r\n", text(JMS_Rain.sendForm));
+        sendFormReads("Upload Photo\r\n");
         silent.accept().close();
         silent.close();
     }
