@@ -67,8 +67,7 @@ public final class RainScreen
       centerY         =  screenHeight >> 1;
       //** PRE-DEFINE ADDITIONAL FEATURES 
       stopped         =  false;
-      // Face 0, style 1 and size 16 are the MIDP system face, bold style and large size.
-      font            =  Font.getFont(0,1,16);
+      font            =  Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE);
       
       // LOAD THE LOGO IMAGE
       try{

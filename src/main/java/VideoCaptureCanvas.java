@@ -21,7 +21,7 @@ public final class VideoCaptureCanvas extends Canvas{
         int drawSize=Math.min(width,height);
         this.owner = owner;
         font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
-        vc.initDisplayMode (vc.USE_DIRECT_VIDEO,this);
+        vc.initDisplayMode (VideoControl.USE_DIRECT_VIDEO,this);
         try{
             // Insetting the video by 1 px leaves the border visible. If the device rejects the
             // placement, full-screen video is used instead.
