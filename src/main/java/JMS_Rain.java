@@ -226,14 +226,12 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                 return;
             } else {
                 try {
-                    String tempString;
-                    InputStream is = this.getClass().getResourceAsStream(("/" + "r.txt"));
+                    InputStream is = this.getClass().getResourceAsStream("/r.txt");
                     referrer = new StringBuffer();
                     if (is == null) throw new IOException();
                     byte[] temp = new byte[1];
                     while (is.read(temp)!= -1) {
-                        tempString = new String(temp);
-                        referrer.append(tempString);
+                        referrer.append(new String(temp));
                     }
                     is.close();
 
@@ -374,15 +372,12 @@ public class JMS_Rain extends MIDlet implements CommandListener {
     }   
 
     final void createJms() {
-        String scrollText;
-        String appNameTemp;
-
         display.setCurrent(sendForm);
         sendForm.deleteAll();
 
         // Create random code
         for (int i=0;i<13;i++) {
-            codeBuffer.setCharAt(i, (char) ((int) ('0' + randomInt(10))));
+            codeBuffer.setCharAt(i, (char) ('0' + randomInt(10)));
         }
         randomCode = codeBuffer.toString();
         if (photoTaken) {
@@ -417,10 +412,8 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                 return;
             }
         }
-        scrollText = urlEncode(defaultScrollText);
-        appNameTemp = urlEncode(appName);
         sendForm.append("Create JMS\r\n");
-        StringBuffer scrollTemp = new StringBuffer("http://www.samplestudio-net.example/jms/rain/create.php?jms=1234567890123&ref=" + referrer + "&name=" + appNameTemp + "&scrtext=" + scrollText + "&scrspeed=" + scrollSpeedIndex + "&scrcol=" + scrollColorIndex + "&scrvpos=" + scrollPositionIndex + "&speed=" + speedIndex + "&hearts=" + raindropsIndex);
+        StringBuffer scrollTemp = new StringBuffer("http://www.samplestudio-net.example/jms/rain/create.php?jms=1234567890123&ref=" + referrer + "&name=" + urlEncode(appName) + "&scrtext=" + urlEncode(defaultScrollText) + "&scrspeed=" + scrollSpeedIndex + "&scrcol=" + scrollColorIndex + "&scrvpos=" + scrollPositionIndex + "&speed=" + speedIndex + "&hearts=" + raindropsIndex);
         // replace the placeholder id after "?jms=" with the random code
         int codeOffset = scrollTemp.toString().indexOf("?jms=") + 5;
         for (int i=0;i<13;i++) {

@@ -89,8 +89,7 @@ public final class RainScreen
       // Each setting resource is read one byte at a time, and each byte becomes a String in the
       // platform default encoding. A missing or unreadable resource gives a fixed default instead.
       try { 
-         InputStream is;
-         is = this.getClass().getResourceAsStream("/p_scrtext");
+         InputStream is = this.getClass().getResourceAsStream("/p_scrtext");
          if (is == null) throw new IOException();
          StringBuffer sb1 = new StringBuffer();
          byte[] bytes = new byte[1];
@@ -104,7 +103,7 @@ public final class RainScreen
       } 
       
       try{
-         InputStream is; is = this.getClass().getResourceAsStream("/p_scrspeed");
+         InputStream is = this.getClass().getResourceAsStream("/p_scrspeed");
          if (is == null) throw new IOException();
          StringBuffer sb2 = new StringBuffer();
          byte[] bytes = new byte[1];
@@ -120,7 +119,7 @@ public final class RainScreen
       }      
       
       try{
-         InputStream is; is = this.getClass().getResourceAsStream("/p_scrcol");
+         InputStream is = this.getClass().getResourceAsStream("/p_scrcol");
          if (is == null) throw new IOException();
          StringBuffer sb3 = new StringBuffer();
          byte[] bytes = new byte[1];
@@ -134,7 +133,7 @@ public final class RainScreen
       }      
 
       try{
-         InputStream is;is = this.getClass().getResourceAsStream("/p_scrvpos");
+         InputStream is = this.getClass().getResourceAsStream("/p_scrvpos");
          if (is == null) throw new IOException();
          StringBuffer sb4 = new StringBuffer();
          byte[] bytes = new byte[1];
@@ -148,7 +147,7 @@ public final class RainScreen
       }     
       
       try{
-         InputStream is; is = this.getClass().getResourceAsStream("/p_raindrops");
+         InputStream is = this.getClass().getResourceAsStream("/p_raindrops");
          if (is == null) throw new IOException();
          StringBuffer sb5 = new StringBuffer();
          byte[] bytes = new byte[1];
@@ -162,7 +161,7 @@ public final class RainScreen
       }  
 
       try{
-         InputStream is; is = this.getClass().getResourceAsStream("/p_speed");
+         InputStream is = this.getClass().getResourceAsStream("/p_speed");
          if (is == null) throw new IOException();
          StringBuffer sb6 = new StringBuffer();
          byte[] bytes = new byte[1];

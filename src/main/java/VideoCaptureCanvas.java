@@ -18,7 +18,6 @@ public final class VideoCaptureCanvas extends Canvas{
     public VideoCaptureCanvas(JMS_Rain owner, VideoControl vc) {
         width=getWidth();
         height=getHeight();
-        int drawSize=Math.min(width,height);
         this.owner = owner;
         font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
         vc.initDisplayMode (VideoControl.USE_DIRECT_VIDEO,this);
