@@ -80,7 +80,7 @@ public class JMS_Rain extends MIDlet implements CommandListener {
     // Configuration options
     static String appName = "JMS_Rain";
     TextField titleField;
-    static String defaultScrollText = "Insert your text ...";
+    static String scrollText = "Insert your text ...";
     TextField scrollTextField;
     static int scrollSpeedIndex = 1;
     ChoiceGroup scrollSpeedChoice;
@@ -295,7 +295,7 @@ public class JMS_Rain extends MIDlet implements CommandListener {
             display.setCurrent(downloadForm);
         } else if (command == editCommand) {
             titleField.setString(appName);
-            scrollTextField.setString(defaultScrollText);            
+            scrollTextField.setString(scrollText);            
             scrollSpeedChoice.setSelectedIndex(scrollSpeedIndex, true);
             scrollColorChoice.setSelectedIndex(scrollColorIndex, true);
             scrollPositionChoice.setSelectedIndex(scrollPositionIndex, true);
@@ -305,7 +305,7 @@ public class JMS_Rain extends MIDlet implements CommandListener {
                 public final void commandAction(final Command command, final Displayable d) {
                     if (command == okCommand) {                
                         appName = titleField.getString();                
-                        defaultScrollText = scrollTextField.getString();
+                        scrollText = scrollTextField.getString();
                         scrollSpeedIndex = scrollSpeedChoice.getSelectedIndex();                    
                         scrollColorIndex = scrollColorChoice.getSelectedIndex();
                         scrollPositionIndex = scrollPositionChoice.getSelectedIndex();
@@ -413,13 +413,13 @@ public class JMS_Rain extends MIDlet implements CommandListener {
             }
         }
         sendForm.append("Create JMS\r\n");
-        StringBuffer scrollTemp = new StringBuffer("http://www.samplestudio-net.example/jms/rain/create.php?jms=1234567890123&ref=" + referrer + "&name=" + urlEncode(appName) + "&scrtext=" + urlEncode(defaultScrollText) + "&scrspeed=" + scrollSpeedIndex + "&scrcol=" + scrollColorIndex + "&scrvpos=" + scrollPositionIndex + "&speed=" + speedIndex + "&hearts=" + raindropsIndex);
+        StringBuffer createUrl = new StringBuffer("http://www.samplestudio-net.example/jms/rain/create.php?jms=1234567890123&ref=" + referrer + "&name=" + urlEncode(appName) + "&scrtext=" + urlEncode(scrollText) + "&scrspeed=" + scrollSpeedIndex + "&scrcol=" + scrollColorIndex + "&scrvpos=" + scrollPositionIndex + "&speed=" + speedIndex + "&hearts=" + raindropsIndex);
         // replace the placeholder id after "?jms=" with the random code
-        int codeOffset = scrollTemp.toString().indexOf("?jms=") + 5;
+        int codeOffset = createUrl.toString().indexOf("?jms=") + 5;
         for (int i=0;i<13;i++) {
-            scrollTemp.setCharAt(codeOffset+i, randomCode.charAt(i));
+            createUrl.setCharAt(codeOffset+i, randomCode.charAt(i));
         }
-        launchUrl(scrollTemp.toString());
+        launchUrl(createUrl.toString());
     }
 
     final String urlEncode(String input) {

@@ -40,7 +40,7 @@ public final class RainScreen
    
    int               frameDelay;
 
-   static int        activeColumns;
+   static int        activeDrops;
    static int        []dropX;
    static int        []dropY;
    static int        []dropSpeed;
@@ -55,7 +55,7 @@ public final class RainScreen
    static int        speedStep;
    static int        maxDrops;
     
-   public RainScreen(Display display, JMS_Rain jm) {
+   public RainScreen(Display display, JMS_Rain midlet) {
       this.display = display;
       screenWidth     =  getWidth();
       screenHeight    =  getHeight();
@@ -96,10 +96,10 @@ public final class RainScreen
          while (is.read(bytes) != -1) {
                sb1.append(new String(bytes));
          }
-         JMS_Rain.defaultScrollText=""+sb1;
+         JMS_Rain.scrollText=""+sb1;
          is.close();  
       } catch (IOException ex) { 
-        JMS_Rain.defaultScrollText="www.scrollsite.example";
+        JMS_Rain.scrollText="www.scrollsite.example";
       } 
       
       try{
@@ -212,15 +212,15 @@ public final class RainScreen
       drawRain();
       textX -= textStep;
       // Once the text is entirely past the left edge, it restarts at the right edge.
-      if (textX < -font.stringWidth(JMS_Rain.defaultScrollText))
+      if (textX < -font.stringWidth(JMS_Rain.scrollText))
          textX = screenWidth;
       bufferGraphics.setFont(font);
       // A black copy one pixel down and right, drawn first, gives the coloured text a shadow.
       bufferGraphics.setColor(0x0);
-      bufferGraphics.drawString(JMS_Rain.defaultScrollText,
+      bufferGraphics.drawString(JMS_Rain.scrollText,
          textX + 1, textY + 1, Graphics.LEFT | Graphics.TOP);
       bufferGraphics.setColor(textColor);
-      bufferGraphics.drawString(JMS_Rain.defaultScrollText,
+      bufferGraphics.drawString(JMS_Rain.scrollText,
          textX, textY, Graphics.LEFT | Graphics.TOP);
    }
    /**
@@ -229,14 +229,14 @@ public final class RainScreen
     */
    final void drawRain() {
         //** BRING THE RAINDROPS ONTO SCREEN 1 AT A TIME (ANIMATE THEIR ENTRANCE)
-        activeColumns += speedStep;
-        activeColumns = (activeColumns > maxDrops) ? maxDrops : activeColumns;
+        activeDrops += speedStep;
+        activeDrops = (activeDrops > maxDrops) ? maxDrops : activeDrops;
         for (int i = 0; i < maxDrops; i+=2) {
             // dropSpeed already includes speedStep, so a drop falls 2*speedStep plus 0..7 pixels
             // per frame.
             dropY[i] = dropY[i] + speedStep + dropSpeed[i];
             if (dropY[i] >= screenHeight) {
-                if (i < activeColumns) {
+                if (i < activeDrops) {
                     dropActive[i] = true;
                 } else {
                     dropActive[i] = false;
@@ -251,7 +251,7 @@ public final class RainScreen
         for (int i = 1; i < maxDrops; i+=2) {
             dropY[i] = dropY[i] + speedStep + dropSpeed[i];
             if (dropY[i] >= screenHeight) {
-                if (i < activeColumns) {
+                if (i < activeDrops) {
                     dropActive[i] = true;
                 } else {
                     dropActive[i] = false;
@@ -293,11 +293,12 @@ public final class RainScreen
    }
    /**
     * Scales with 13-bit fixed-point ratios. A 100 px source to 200 px gives a ratio of 4096, which
-    * is 0.5 source pixels per output pixel. rgb 0 picks the nearest source pixel. Any other value
-    * averages boxes, first along rows into iHeight by xSize channel bytes, then down the columns.
+    * is 0.5 source pixels per output pixel. smooth 0 picks the nearest source pixel. Any other
+    * value averages boxes, first along rows into iHeight by xSize channel bytes, then down the
+    * columns.
     * Returns null on any exception. The result is always opaque.
     */
-   static final Image scaleImage(Image im, int xSize, int ySize, int rgb) { 
+   static final Image scaleImage(Image im, int xSize, int ySize, int smooth) { 
       try {
         int iWidth = im.getWidth(); 
         int iHeight = im.getHeight();
@@ -305,7 +306,7 @@ public final class RainScreen
         int pix[] = new int[xSize*ySize]; 
         int xRatio = (iWidth<<13)/xSize; 
         int yRatio = (iHeight<<13)/ySize;
-        if(rgb==0)   {
+        if(smooth==0)   {
             int k=0; 
             int y2=0; 
             for(int yy=0;yy<ySize;yy++)  {
@@ -425,7 +426,7 @@ public final class RainScreen
           case 2: {maxDrops  =  90; } break;
           default:  maxDrops  =  30;    break;
       }
-      activeColumns  =  0;
+      activeDrops  =  0;
       // dropTotal shrinks to maxDrops while the arrays keep 90 slots.
       dropTotal = maxDrops;
       for (int i = 0; i < dropTotal; i++) {

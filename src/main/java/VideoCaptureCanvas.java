@@ -53,11 +53,11 @@ public final class VideoCaptureCanvas extends Canvas{
    }
     //** +++++++++++++++++++++++++++++++++
 //** CAPTURE SNAPSHOT OF VIDEO ON FIRE OR ANY NUMBER KEY
-    public final void keyPressed(int backKey) {
+    public final void keyPressed(int keyCode) {
       int gameAction;
-      gameAction = getGameAction(backKey);
+      gameAction = getGameAction(keyCode);
       if (gameAction == Canvas.FIRE
-            || (backKey >= Canvas.KEY_NUM0 && backKey <= Canvas.KEY_NUM9)) {
+            || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)) {
            borderColor=0xff0000;    
            repaint();
            // Forces the red border and notice to paint before the video is hidden and the snapshot

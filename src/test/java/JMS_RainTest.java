@@ -155,7 +155,7 @@ public class JMS_RainTest {
         showing(midlet.canvas);
         assertEquals("JMS Rain", JMS_Rain.appName);
         assertEquals("0", JMS_Rain.referrer.toString());
-        assertEquals("Insert your text ...", JMS_Rain.defaultScrollText);
+        assertEquals("Insert your text ...", JMS_Rain.scrollText);
         assertRain(2, 0xffff00, (RainScreen.screenHeight >> 2) + (RainScreen.screenHeight >> 1), 2, 60);
     }
 
@@ -167,7 +167,7 @@ public class JMS_RainTest {
         try {
             start("MIDP-2.0");
             showing(midlet.canvas);
-            assertEquals("www.scrollsite.example", JMS_Rain.defaultScrollText);
+            assertEquals("www.scrollsite.example", JMS_Rain.scrollText);
             assertEquals("", JMS_Rain.referrer.toString());
         } finally {
             textAside.renameTo(text);
@@ -233,7 +233,7 @@ public class JMS_RainTest {
         press(midlet.okCommand);
         showing(midlet.canvas);
         assertEquals("My Rain", JMS_Rain.appName);
-        assertEquals("Hello", JMS_Rain.defaultScrollText);
+        assertEquals("Hello", JMS_Rain.scrollText);
         assertRain(4, 0xff0000, RainScreen.screenHeight >> 2, 1, 90);
     }
 
@@ -267,7 +267,7 @@ public class JMS_RainTest {
     @Test
     public void sendWithoutPhotoHandsOnTheCreateUrlWithANewCodeAndTheEncodedText() throws Exception {
         start("MIDP-2.0");
-        JMS_Rain.defaultScrollText = "Rain & <love> 100% +1 #a?b=c \u00e9";
+        JMS_Rain.scrollText = "Rain & <love> 100% +1 #a?b=c \u00e9";
         press(midlet.sendCommand);
         String url = handedUrl();
         assertEquals("http://www.samplestudio-net.example/jms/rain/create.php?jms=" + midlet.randomCode
