@@ -201,8 +201,7 @@ public final class RainScreen
       try{ 
          display.setCurrent(this);
          stopped = false;
-         if(thread==null || !thread.isAlive()) thread = new Thread(this);
-         if(!thread.isAlive()) thread.start(); 
+         if(thread==null || !thread.isAlive()) { thread = new Thread(this); thread.start(); }
       }catch(Exception e){ }
    }   
    //** DRAWING METHOD IS CALLED EACH FRAME
